@@ -1,0 +1,8 @@
+package lantero;
+
+public interface PlayerListener {
+    
+    public void playbackStateChanged();
+    
+    public void analysisDone();
+}
