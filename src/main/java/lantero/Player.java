@@ -133,6 +133,7 @@ public class Player implements Runnable {
             old.close();
         }
         currentFrame = 0;
+        sourceIndex = 0;
     }
 
     public void setPlayheadPosition(long value) {
@@ -338,10 +339,10 @@ public class Player implements Runnable {
                 floatBufferLeft[targetIndex] = ((sourceBuffer[sourceIndex + 1] << 8) | (sourceBuffer[sourceIndex] & 0xFF)) / 32768.0f;
                 floatBufferRight[targetIndex] = ((sourceBuffer[sourceIndex + 3] << 8) | (sourceBuffer[sourceIndex + 2] & 0xFF)) / 32768.0f;
                 targetIndex++;
+                sourceIndex += 4;
                 if (targetIndex == MAX_FFT_BUFFER_SIZE) {
                     break readLoop;
                 }
-                sourceIndex += 4;
             }
             // the source buffer is used up, so read more on the next pass
             currentFrame += (numBytesRead / 4);
