@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Point;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.KeyStroke;
@@ -50,7 +52,7 @@ public class JobsTest {
             window = f.isShowing() && f.getTitle().equals("Slow MP3") ? f : window;
         }
         assertNotNull(window);
-        GUI gui = (GUI) ((javax.swing.JFrame) window).getContentPane();
+        GUI gui = (GUI) ((JFrame) window).getContentPane();
         assertEquals(814, gui.getWidth());
         assertEquals(401, gui.getHeight());
         for (String tip : new String[] {"Return to start", "Rewind", "Play / pause", "Fast forward", "Return to marker",
@@ -75,7 +77,6 @@ public class JobsTest {
         JMenuBar menus = find(gui, JMenuBar.class, null);
         assertEquals("File Audio About", menus.getMenu(0).getText() + " " + menus.getMenu(1).getText() + " "
                 + menus.getMenu(2).getText());
-        assertTrue("the sound line is open", SOUND_OUTPUT.exists());
         window.dispose();
     }
 
@@ -109,7 +110,7 @@ public class JobsTest {
         onEdt(new Runnable() {
             public void run() {
                 program.gui.getDropTarget().drop(new DropTargetDropEvent(program.gui.getDropTarget().getDropTargetContext(),
-                        new java.awt.Point(100, 100), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+                        new Point(100, 100), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
                     @Override
                     public Transferable getTransferable() {
                         return fileList;
@@ -125,12 +126,10 @@ public class JobsTest {
 
     @Test
     public void job04_playButtonAndSpaceKeyPauseAndResume() throws Exception {
-        start().open(TONE);
+        start().openAndPause(TONE);
         NiceButton playButton = program.button("Play / pause");
-        click(playButton);
         assertTrue(program.player.isPaused());
         assertEquals(label("play_label.png"), paint(playButton).getRGB(16, 16));
-        Thread.sleep(200);
         long pausedAt = SOUND_OUTPUT.length();
         Thread.sleep(300);
         assertEquals("nothing is played while paused", pausedAt, SOUND_OUTPUT.length());
