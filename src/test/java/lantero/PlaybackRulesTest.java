@@ -10,12 +10,18 @@ import java.nio.file.Files;
 import javax.sound.sampled.AudioInputStream;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** The rules and error paths that the jobs rest on. */
 public class PlaybackRulesTest {
 
     private Program program;
+
+    @Before
+    public void startProgram() throws Exception {
+        program = new Program();
+    }
 
     @After
     public void closeProgram() throws Exception {
@@ -24,7 +30,6 @@ public class PlaybackRulesTest {
 
     @Test
     public void soundPassesUnchangedAtRatioOneAndIsProcessedJustOffIt() throws Exception {
-        program = new Program();
         program.open(TONE);
         program.awaitEnd();
         AudioInputStream decoded = program.audioAdapter.getConvertedAudioInputStream();
@@ -53,7 +58,6 @@ public class PlaybackRulesTest {
 
     @Test
     public void rewindBeforeTheStartStopsAtFrameZero() throws Exception {
-        program = new Program();
         program.openAndPause(TONE);
         program.awaitWaveform();
         mouse(program.waveform(), MouseEvent.MOUSE_CLICKED, 10, 100);
@@ -64,7 +68,6 @@ public class PlaybackRulesTest {
 
     @Test
     public void seekingPastTheLoopEndLeavesTheLoop() throws Exception {
-        program = new Program();
         program.openAndPause(TONE);
         program.awaitWaveform();
         WaveformPane waveform = program.waveform();
@@ -78,7 +81,6 @@ public class PlaybackRulesTest {
 
     @Test
     public void fileThatIsNoMp3GivesAnAlertAndTheSongStays() throws Exception {
-        program = new Program();
         program.open(TONE);
         program.awaitEnd();
         File text = File.createTempFile("notes", ".mp3");

@@ -163,29 +163,25 @@ class Program {
 
     // File > Open..., choosing the file in the dialog; returns once the file is loaded
     void open(File file) throws Exception {
-        final AtomicBoolean loaded = new AtomicBoolean();
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                menuItem("Open...").doClick();
-                loaded.set(true);
-            }
-        });
-        choose(file);
+        final AtomicBoolean loaded = chooseToOpen(file);
         await("file loaded", () -> loaded.get());
     }
 
     // File > Open... where the file gives an alert: returns the alert's message
     String openGivingAlert(File file) throws Exception {
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                menuItem("Open...").doClick();
-            }
-        });
-        choose(file);
+        chooseToOpen(file);
         return alert();
     }
 
-    private static void choose(final File file) throws Exception {
+    // tells when the Open... action has ended
+    private AtomicBoolean chooseToOpen(final File file) throws Exception {
+        final AtomicBoolean ended = new AtomicBoolean();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                menuItem("Open...").doClick();
+                ended.set(true);
+            }
+        });
         await("file chooser", () -> dialogWith(JFileChooser.class) != null);
         final JFileChooser chooser = find(dialogWith(JFileChooser.class), JFileChooser.class, null);
         onEdt(new Runnable() {
@@ -194,6 +190,7 @@ class Program {
                 chooser.approveSelection();
             }
         });
+        return ended;
     }
 
     // paused after the first block of sound is played
