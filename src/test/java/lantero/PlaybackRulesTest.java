@@ -80,6 +80,18 @@ public class PlaybackRulesTest {
     }
 
     @Test
+    public void loopOfOneSongEndsWhenAnotherIsOpened() throws Exception {
+        program.open(MONO_TITLED);
+        program.awaitWaveform();
+        WaveformPane waveform = program.waveform();
+        mouse(waveform, MouseEvent.MOUSE_PRESSED, 200, 100);
+        mouse(waveform, MouseEvent.MOUSE_DRAGGED, 400, 100);
+        mouse(waveform, MouseEvent.MOUSE_RELEASED, 400, 100);
+        program.open(TONE);
+        program.awaitEnd();
+    }
+
+    @Test
     public void fileThatIsNoMp3GivesAnAlertAndTheSongStays() throws Exception {
         program.open(TONE);
         program.awaitEnd();
