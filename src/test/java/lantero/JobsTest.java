@@ -200,10 +200,7 @@ public class JobsTest {
     public void job08_draggedRegionLoopsAndReturnGoesToItsStart() throws Exception {
         start().open(TONE);
         program.awaitWaveform();
-        WaveformPane waveform = program.waveform();
-        mouse(waveform, MouseEvent.MOUSE_PRESSED, 200, 100);
-        mouse(waveform, MouseEvent.MOUSE_DRAGGED, 400, 100);
-        mouse(waveform, MouseEvent.MOUSE_RELEASED, 400, 100);
+        program.dragOverWaveform(200, 400);
         long loopStart = 200 * program.framesPerPixel();
         for (int i = 0; i < 30; i++) {
             Thread.sleep(100);

@@ -70,11 +70,8 @@ public class PlaybackRulesTest {
     public void seekingPastTheLoopEndLeavesTheLoop() throws Exception {
         program.openAndPause(TONE);
         program.awaitWaveform();
-        WaveformPane waveform = program.waveform();
-        mouse(waveform, MouseEvent.MOUSE_PRESSED, 100, 100);
-        mouse(waveform, MouseEvent.MOUSE_DRAGGED, 200, 100);
-        mouse(waveform, MouseEvent.MOUSE_RELEASED, 200, 100);
-        mouse(waveform, MouseEvent.MOUSE_CLICKED, 600, 100);
+        program.dragOverWaveform(100, 200);
+        mouse(program.waveform(), MouseEvent.MOUSE_CLICKED, 600, 100);
         click(program.button("Play / pause"));
         program.awaitEnd();
     }
@@ -83,10 +80,7 @@ public class PlaybackRulesTest {
     public void loopOfOneSongEndsWhenAnotherIsOpened() throws Exception {
         program.open(MONO_TITLED);
         program.awaitWaveform();
-        WaveformPane waveform = program.waveform();
-        mouse(waveform, MouseEvent.MOUSE_PRESSED, 200, 100);
-        mouse(waveform, MouseEvent.MOUSE_DRAGGED, 400, 100);
-        mouse(waveform, MouseEvent.MOUSE_RELEASED, 400, 100);
+        program.dragOverWaveform(200, 400);
         program.open(TONE);
         program.awaitEnd();
     }

@@ -137,6 +137,13 @@ class Program {
         mouse(c, MouseEvent.MOUSE_RELEASED, x, 5);
     }
 
+    // drags over the waveform from x `from` to x `to`, which loops that region
+    void dragOverWaveform(int from, int to) throws Exception {
+        mouse(waveform(), MouseEvent.MOUSE_PRESSED, from, 100);
+        mouse(waveform(), MouseEvent.MOUSE_DRAGGED, to, 100);
+        mouse(waveform(), MouseEvent.MOUSE_RELEASED, to, 100);
+    }
+
     static void click(Component c) throws Exception {
         press(c, 5);
         release(c, 5);
