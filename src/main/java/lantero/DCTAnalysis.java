@@ -4,6 +4,7 @@ public class DCTAnalysis {
 	
 	private float fs = 44100;
 	private float[] analysisBuffer = new float[3000]; //should hold at least one low C period (and then some)
+	private float[] analyzedBuffer = new float[3000]; //the full buffer handed to the analysis, while analysisBuffer fills again
 	private float[][] cosineTables = new float[64][];
 	private float[][] sineTables = new float[64][];
 	private float[][] windows = new float[64][];
@@ -45,6 +46,7 @@ public class DCTAnalysis {
 	public void setSourceSamplingFrequency(float value) {
 		fs = value/4; //the input value has to be downsampled by 4
 		analysisBuffer = new float[(int)(fs/MIDI_NOTES[START_NOTE]*(OCTAVES+12))+1];
+		analyzedBuffer = new float[analysisBuffer.length];
 		
 		for(int note=0;note<OCTAVES*12;note++) {
 			int periods = (int)(analysisBuffer.length/(fs/MIDI_NOTES[note+START_NOTE]));
@@ -66,7 +68,7 @@ public class DCTAnalysis {
 	private Decimator decimator1 = new Decimator();
 	private Decimator decimator2 = new Decimator();
 	
-	public boolean input(float[][] buffer) {
+	public synchronized boolean input(float[][] buffer) {
 		for(int i=0;i<buffer[0].length;i+=4) {
 			float tmp;
 			tmp = decimator1.filter(buffer[0][i] + buffer[1][i], buffer[0][i+1] + buffer[1][i+1]);
@@ -76,6 +78,7 @@ public class DCTAnalysis {
 			
 			if(index >= analysisBuffer.length) {
 				dataAvailable = false;
+				System.arraycopy(analysisBuffer, 0, analyzedBuffer, 0, analysisBuffer.length);
 				analysisHelperThread.interrupt(); //do the analysis in a separate thread while keeping the main thread free for other tasks
 				index = 0;
 				return false;
@@ -87,12 +90,12 @@ public class DCTAnalysis {
 	public void setBufferSize(int value) {
 	}
 	
-	public void analyze() {
+	public synchronized void analyze() {
 		for(int note=0;note<OCTAVES*12;note++) {
 			float real = 0, imag = 0;
 			for(int i=0;i<cosineTables[note].length;i++) {
-				real += (analysisBuffer[i]*cosineTables[note][i]);
-				imag -= (analysisBuffer[i]*sineTables[note][i]);
+				real += (analyzedBuffer[i]*cosineTables[note][i]);
+				imag -= (analyzedBuffer[i]*sineTables[note][i]);
 			}
 			real /= windows[note].length;
 			imag /= windows[note].length;
@@ -106,8 +109,8 @@ public class DCTAnalysis {
 		dataAvailable = true;
 	}
 	
-	public float[] getNoteMagnitudes() {
-		return noteMagnitudes;
+	public synchronized float[] getNoteMagnitudes() {
+		return noteMagnitudes.clone();
 	}
 
 }

@@ -26,6 +26,7 @@ public class PhaseVocoder {
     private float pitchShift = 1;
     private float timeStretch = 1;
     private long fftLength = 0;
+    private int gRover = 0;
     private final DoubleWrapper sin = new DoubleWrapper();
     private final DoubleWrapper cos = new DoubleWrapper();
 
@@ -96,7 +97,6 @@ public class PhaseVocoder {
 
         int numSampsToProcess = indata.length;
 
-        int gRover = 0;
         float outIndex = 0;
 
         fftFrameSize2 = fftFrameSize / 2;
@@ -172,8 +172,8 @@ public class PhaseVocoder {
         }
         outputLength = (int) outIndex;
         System.arraycopy(outBuffer, 0, outdata, 0, outdata.length);
-        System.arraycopy(outBuffer, (int) outIndex, outBuffer, 0, (int) outIndex);
-        Arrays.fill(outBuffer, (int) outIndex, outBuffer.length, 0);
+        System.arraycopy(outBuffer, (int) outIndex, outBuffer, 0, outBuffer.length - (int) outIndex);
+        Arrays.fill(outBuffer, outBuffer.length - (int) outIndex, outBuffer.length, 0);
         return (int) outIndex;
     }
     int outputLength;

@@ -126,7 +126,7 @@ public class Player implements Runnable {
         return input;
     }
 
-    public void setInput(AudioInputStream input) throws IOException {
+    public synchronized void setInput(AudioInputStream input) throws IOException {
         AudioInputStream old = this.input;
         this.input = input;
         if (old != null) {
@@ -245,9 +245,12 @@ public class Player implements Runnable {
             AudioInputStream ais = audioAdapter.getConvertedAudioInputStream();
             long pos = audioAdapter.getFramePositionInBytes(frame);
             ais.skip(pos);
-            setInput(ais);
-            currentFrame = frame;
-            prevFrame = frame;
+            // the audio thread reads the stream and frame in getMoreData, so they change together
+            synchronized (this) {
+                setInput(ais);
+                currentFrame = frame;
+                prevFrame = frame;
+            }
 
             play();
         }
@@ -298,7 +301,7 @@ public class Player implements Runnable {
         AudioFormat format = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, 44100.0f, 16, 2, 4, 44100.0f, false);
         DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
         if (!AudioSystem.isLineSupported(info)) {
-            System.exit(0);
+            throw new LineUnavailableException("No line for " + format);
         }
         // create a SourceDataLine for play back (throws LineUnavailableException)
         output = (SourceDataLine) AudioSystem.getLine(info);
@@ -315,7 +318,7 @@ public class Player implements Runnable {
     }
 
     // Returns the number of frames read
-    private int getMoreData() {
+    private synchronized int getMoreData() {
         int targetIndex = 0;
         prevFrame = currentFrame;
 

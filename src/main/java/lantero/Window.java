@@ -7,7 +7,7 @@ public class Window {
 
     public static final void hamming(float window[]) {
 	for (int i = 0; i < window.length; i++) {
-	    window[i] = (float) ((-0.54) * Math.cos(2 * Math.PI * i / window.length) + 0.46);
+	    window[i] = (float) ((-0.46) * Math.cos(2 * Math.PI * i / window.length) + 0.54);
 	}
     }
 

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -78,6 +79,14 @@ public class JobsTest {
         assertEquals("File Audio About", menus.getMenu(0).getText() + " " + menus.getMenu(1).getText() + " "
                 + menus.getMenu(2).getText());
         window.dispose();
+
+        // with no line to play into, the program stays open behind its alert
+        ProcessBuilder noSoundCard = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "lantero.Main");
+        noSoundCard.environment().remove("ALSA_CONFIG_PATH");
+        Process started = noSoundCard.inheritIO().start();
+        assertFalse("the program ended", started.waitFor(5, TimeUnit.SECONDS));
+        started.destroy();
     }
 
     @Test
