@@ -317,12 +317,7 @@ public class JobsTest {
         assertTrue(transcribe.isActive());
         program.open(TONE);
         program.awaitEnd();
-        float[] magnitudes = program.player.getNoteMagnitudes();
-        int strongest = 0;
-        for (int note = 0; note < 48; note++) {
-            strongest = magnitudes[note] > magnitudes[strongest] ? note : strongest;
-        }
-        assertEquals("A above middle C, MIDI 69", 33, strongest);
+        assertEquals("A above middle C, MIDI 69", 33, strongestNote(program.player.getNoteMagnitudes()));
         // the A key (the 20th white key) is lit, the C key below it is not
         BufferedImage piano = paint(program.piano());
         float whiteKey = 814 / 28f;

@@ -316,6 +316,15 @@ class Program {
         return re * re + im * im;
     }
 
+    // the piano key (0 .. 47) of the strongest note the transcriber heard
+    static int strongestNote(float[] magnitudes) {
+        int strongest = 0;
+        for (int note = 0; note < 48; note++) {
+            strongest = magnitudes[note] > magnitudes[strongest] ? note : strongest;
+        }
+        return strongest;
+    }
+
     static double level(short[] samples) {
         double sum = 0;
         for (int i = RATE / 2; i < RATE; i++) {

@@ -64,11 +64,6 @@ public class SignalProcessingTest {
             transcriber.input(new float[][] {new float[2048], new float[2048]});
         }
         Thread.sleep(200);
-        float[] magnitudes = transcriber.getNoteMagnitudes();
-        int strongest = 0;
-        for (int note = 0; note < 48; note++) {
-            strongest = magnitudes[note] > magnitudes[strongest] ? note : strongest;
-        }
-        assertEquals("A above middle C", 33, strongest);
+        assertEquals("A above middle C", 33, Program.strongestNote(transcriber.getNoteMagnitudes()));
     }
 }
