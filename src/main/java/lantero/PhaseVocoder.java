@@ -102,7 +102,7 @@ public class PhaseVocoder {
         fftFrameSize2 = fftFrameSize / 2;
         stepSize = fftFrameSize / oversampling;
         float freqPerBin = sampleRate / fftFrameSize;
-        float expct = 2.f * (float) Math.PI * stepSize / fftFrameSize;
+        float expct = 2.f * M_PI * stepSize / fftFrameSize;
         inFifoLatency = fftFrameSize - stepSize;
         if (gRover == 0) {
             gRover = inFifoLatency;
