@@ -1,6 +1,5 @@
 package lantero;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -405,8 +404,6 @@ public class Player implements Runnable {
 
     // The main thread for audio processing intensive stuff
     public final void run() {
-        FileOutputStream foutput = null;
-
         // Mark the beginning of the input stream
         input.mark(Integer.MAX_VALUE);
 
